@@ -1,0 +1,91 @@
+package org.dorrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Home screen, credits and settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    static UploadProfileActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), UploadProfileActivity.class);
+        return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().get();
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        return null;
+    }
+
+    @Test
+    public void homeScreenShowsTheSavedAccountOrNone() {
+        TextView account = launch().findViewById(R.id.accountTextView);
+        assertEquals("no account selected", account.getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("googleaccount", "agent@example.org").commit();
+        account = launch().findViewById(R.id.accountTextView);
+        assertEquals("agent@example.org", account.getText().toString());
+    }
+
+    @Test
+    public void creditsButtonShowsTheCreditsAsStyledText() {
+        UploadProfileActivity home = launch();
+        home.findViewById(R.id.viewCreditsAndLicenseButton).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreditsAndLicenseActivity.class.getName(), started.getComponent().getClassName());
+
+        CreditsAndLicenseActivity credits = Robolectric.buildActivity(CreditsAndLicenseActivity.class, started).setup().get();
+        String text = ((TextView) credits.findViewById(R.id.creditsTextView)).getText().toString();
+        assertTrue(text.contains("Credits"));
+        assertFalse(text.contains("<"));
+    }
+
+    @Test
+    public void settingSwitchedInTheSettingsScreenIsReadByTheUploadScreen() throws Exception {
+        UploadProfileActivity home = launch();
+        home.findViewById(R.id.viewSettingsButton).performClick();
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        menu.performItemClick(null, 0, 0);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PreferenceActivity.class.getName(), started.getComponent().getClassName());
+
+        // the first switch is never-comment: with it on, a shared screenshot uploads at once, which
+        // without an account opens the account picker instead of waiting for the upload button
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, started).setup().get();
+        settings.getListView().performItemClick(null, 0, 0);
+        File image = File.createTempFile("shot", ".png");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        UploadProfileActivity upload = Robolectric.buildActivity(UploadProfileActivity.class, share).setup().get();
+        shadowOf(upload.getMainLooper()).idle();
+        Intent picker = shadowOf(upload).getNextStartedActivity();
+        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
+                picker.getComponent());
+    }
+}
