@@ -558,7 +558,7 @@ public class UploadProfileActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String accountName = prefs.getString("googleaccount", "");
 
-        final String scope = "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com";
+        final String scope = "audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID;
         // The token is requested for the saved account name. An empty name is not checked here, so
         // callers must ensure an account was chosen.
         String token = GoogleAuthUtil.getToken(this, new Account(accountName, "com.google"), scope);
@@ -566,9 +566,9 @@ public class UploadProfileActivity extends AppCompatActivity {
 
         // isPaste selects the endpoint. The token is sent as a query parameter.
         if(isPaste)
-            conn = HttpUrlConnectionHelper.uploadPasteToDorroVik("https://www.upload-service.example/prime-tsv.php?access_token="+token, sourceFileUri,comment,getResources().getString(R.string.lang_code));
+            conn = HttpUrlConnectionHelper.uploadPasteToDorroVik(AppConfig.PASTE_URL + "?access_token="+token, sourceFileUri,comment,getResources().getString(R.string.lang_code));
         else
-            conn = HttpUrlConnectionHelper.uploadFileToDorroVik("https://www.upload-service.example/ocr.php?access_token="+token, sourceFileUri,comment,getResources().getString(R.string.lang_code));
+            conn = HttpUrlConnectionHelper.uploadFileToDorroVik(AppConfig.OCR_URL + "?access_token="+token, sourceFileUri,comment,getResources().getString(R.string.lang_code));
 
         if (conn != null) {
             // log the response code
