@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Home screen, credits and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,7 @@ public class AppTest {
     static UploadProfileActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), UploadProfileActivity.class);
-        return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
     static ListView findList(View view) {
@@ -76,7 +77,7 @@ public class AppTest {
         assertEquals(PreferenceActivity.class.getName(), started.getComponent().getClassName());
 
         // the first switch is never-comment: with it on, a shared screenshot uploads at once, which
-        // without an account opens the account picker instead of waiting for the upload button
+        // without an account opens the account picker with a toast instead of waiting for the button
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, started).setup().get();
         settings.getListView().performItemClick(null, 0, 0);
         File image = File.createTempFile("shot", ".png");
@@ -87,5 +88,6 @@ public class AppTest {
         Intent picker = shadowOf(upload).getNextStartedActivity();
         assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
                 picker.getComponent());
+        assertEquals(upload.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
     }
 }

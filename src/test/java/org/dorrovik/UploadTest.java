@@ -1,0 +1,199 @@
+package org.dorrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import uploadserver.UploadServer;
+
+/** Screenshot and paste uploads against the stub upload server, which AppConfig points at here. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    static final String STATS = "Time Span\tAgent Name\tAgent Faction\tDate (yyyy-mm-dd)\tTime (hh:mm:ss)\tLevel\tLifetime AP\n"
+            + "ALL TIME\tAgentX\tEnlightened\t2026-12-15\t10:00:00\t8\t1234567\n";
+
+    UploadServer server;
+    Context app = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void startServer() throws Exception {
+        server = new UploadServer(Integer.getInteger("upload.port"), Files.createTempDirectory("kept").toFile());
+        prefs.edit().putString("googleaccount", "agent@example.org").commit();
+        // the animation library keeps its running animations in statics, which outlive a test
+        ValueAnimator.clearAllAnimations();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+
+    static boolean shows(UploadProfileActivity activity, int drawable) {
+        ImageView center = activity.findViewById(R.id.centerImageView);
+        return center.getDrawable() != null && shadowOf(center.getDrawable()).getCreatedFromResId() == drawable;
+    }
+
+    static File png(File dir) throws Exception {
+        File file = File.createTempFile("shot", ".png", dir);
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    static UploadProfileActivity share(File image) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().get();
+    }
+
+    void copy(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("stats", text));
+    }
+
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sharedScreenshotIsUploadedWithItsCommentAndShowsDone() throws Exception {
+        File image = png(null);
+        UploadProfileActivity activity = share(image);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.commentEditText)).setText("my stats");
+        activity.findViewById(R.id.uploadButton).performClick();
+
+        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
+        UploadServer.Upload kept = server.image(image.getName());
+        assertEquals("my stats", kept.comment);
+        assertEquals("en", kept.lang);
+        assertTrue(image.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.showAgentStateButton).getVisibility());
+    }
+
+    @Test
+    public void neverCommentUploadsAtOnceAndDeleteScreenshotRemovesTheFile() throws Exception {
+        prefs.edit().putBoolean(app.getString(R.string.settings_pref_never_comment), true).putBoolean("deletescreenshot", true).commit();
+        File image = png(null);
+        UploadProfileActivity activity = share(image);
+
+        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && !image.exists());
+        assertTrue(server.image(image.getName()).image.isFile());
+    }
+
+    @Test
+    public void screenshotInsideTheAppDataDirIsRefused() throws Exception {
+        File image = png(new File(app.getApplicationInfo().dataDir));
+        UploadProfileActivity activity = share(image);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Error. Try sharing with another app.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.revealFrameLayout).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(server.image(image.getName()));
+    }
+
+    @Test
+    public void pastedStatsUploadAtOnceAndClearTheClipboard() throws Exception {
+        prefs.edit().putBoolean("clearclipboard", true).commit();
+        copy(STATS);
+        UploadProfileActivity activity = AppTest.launch();
+        press(Dialog.BUTTON_POSITIVE);
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && clipboard.getPrimaryClip().getItemAt(0).getText().length() == 0);
+        assertEquals("1234567", server.agent("AgentX").stats.get("Lifetime AP"));
+    }
+
+    @Test
+    public void pasteWithCommentWaitsForTheUploadButton() throws Exception {
+        copy(STATS);
+        UploadProfileActivity activity = AppTest.launch();
+        press(Dialog.BUTTON_NEUTRAL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(server.agent("AgentX"));
+
+        ((TextView) activity.findViewById(R.id.commentEditText)).setText("level up");
+        activity.findViewById(R.id.uploadButton).performClick();
+        await(() -> server.agent("AgentX") != null);
+        assertEquals("level up", server.agent("AgentX").comment);
+    }
+
+    @Test
+    public void pasteIntentFromTheSiteViewUploadsAtOnce() throws Exception {
+        copy(STATS);
+        DorroVikActivity site = Robolectric.buildActivity(DorroVikActivity.class).setup().pause().resume().windowFocusChanged(true).get();
+        press(Dialog.BUTTON_POSITIVE);
+        Intent paste = shadowOf(site).getNextStartedActivity();
+
+        UploadProfileActivity activity = Robolectric.buildActivity(UploadProfileActivity.class, paste).setup().get();
+        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
+        assertEquals("AgentX", server.agent("AgentX").stats.get("Agent Name"));
+    }
+
+    @Test
+    public void refusedUploadShowsTheServersMessageDecoded() throws Exception {
+        copy(STATS.replace("\t1234567", ""));
+        UploadProfileActivity activity = AppTest.launch();
+        press(Dialog.BUTTON_POSITIVE);
+
+        await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
+        assertEquals("No stats row has as many fields as the header",
+                ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
+    }
+
+    @Test
+    public void uploadWithoutConnectionShowsErrorOccurred() throws Exception {
+        server.stop();
+        UploadProfileActivity activity = share(png(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.uploadButton).performClick();
+
+        await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
+        assertEquals(app.getString(R.string.error_occurred),
+                ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
+    }
+}
