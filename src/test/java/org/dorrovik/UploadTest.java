@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uploadserver.UploadServer;
@@ -64,15 +60,6 @@ public class UploadTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-
     static boolean shows(UploadProfileActivity activity, int drawable) {
         ImageView center = activity.findViewById(R.id.centerImageView);
         return center.getDrawable() != null && shadowOf(center.getDrawable()).getCreatedFromResId() == drawable;
@@ -89,15 +76,6 @@ public class UploadTest {
         return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().get();
     }
 
-    void copy(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("stats", text));
-    }
-
-    static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void sharedScreenshotIsUploadedWithItsCommentAndShowsDone() throws Exception {
         File image = png(null);
@@ -106,7 +84,7 @@ public class UploadTest {
         ((TextView) activity.findViewById(R.id.commentEditText)).setText("my stats");
         activity.findViewById(R.id.uploadButton).performClick();
 
-        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
         UploadServer.Upload kept = server.image(image.getName());
         assertEquals("my stats", kept.comment);
         assertEquals("en", kept.lang);
@@ -120,7 +98,7 @@ public class UploadTest {
         File image = png(null);
         UploadProfileActivity activity = share(image);
 
-        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && !image.exists());
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && !image.exists());
         assertTrue(server.image(image.getName()).image.isFile());
     }
 
@@ -139,48 +117,48 @@ public class UploadTest {
     @Test
     public void pastedStatsUploadAtOnceAndClearTheClipboard() throws Exception {
         prefs.edit().putBoolean("clearclipboard", true).commit();
-        copy(STATS);
+        AppTest.copy(STATS);
         UploadProfileActivity activity = AppTest.launch();
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.press(Dialog.BUTTON_POSITIVE);
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && clipboard.getPrimaryClip().getItemAt(0).getText().length() == 0);
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && clipboard.getPrimaryClip().getItemAt(0).getText().length() == 0);
         assertEquals("1234567", server.agent("AgentX").stats.get("Lifetime AP"));
     }
 
     @Test
     public void pasteWithCommentWaitsForTheUploadButton() throws Exception {
-        copy(STATS);
+        AppTest.copy(STATS);
         UploadProfileActivity activity = AppTest.launch();
-        press(Dialog.BUTTON_NEUTRAL);
+        AppTest.press(Dialog.BUTTON_NEUTRAL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(server.agent("AgentX"));
 
         ((TextView) activity.findViewById(R.id.commentEditText)).setText("level up");
         activity.findViewById(R.id.uploadButton).performClick();
-        await(() -> server.agent("AgentX") != null);
+        AppTest.await(() -> server.agent("AgentX") != null);
         assertEquals("level up", server.agent("AgentX").comment);
     }
 
     @Test
     public void pasteIntentFromTheSiteViewUploadsAtOnce() throws Exception {
-        copy(STATS);
+        AppTest.copy(STATS);
         DorroVikActivity site = Robolectric.buildActivity(DorroVikActivity.class).setup().pause().resume().windowFocusChanged(true).get();
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         Intent paste = shadowOf(site).getNextStartedActivity();
 
         UploadProfileActivity activity = Robolectric.buildActivity(UploadProfileActivity.class, paste).setup().get();
-        await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp));
         assertEquals("AgentX", server.agent("AgentX").stats.get("Agent Name"));
     }
 
     @Test
     public void refusedUploadShowsTheServersMessageDecoded() throws Exception {
-        copy(STATS.replace("\t1234567", ""));
+        AppTest.copy(STATS.replace("\t1234567", ""));
         UploadProfileActivity activity = AppTest.launch();
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.press(Dialog.BUTTON_POSITIVE);
 
-        await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
         assertEquals("No stats row has as many fields as the header",
                 ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
     }
@@ -192,7 +170,7 @@ public class UploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.uploadButton).performClick();
 
-        await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
+        AppTest.await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
         assertEquals(app.getString(R.string.error_occurred),
                 ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
     }
