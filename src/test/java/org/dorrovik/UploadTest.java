@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,8 +76,28 @@ public class UploadTest {
         return file;
     }
 
+    /** The gallery's provider: it answers a screenshot's path for any content Uri. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     static UploadProfileActivity share(File image) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        return share(Uri.fromFile(image));
+    }
+
+    static UploadProfileActivity share(Uri image) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image);
         return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().get();
     }
 
@@ -93,10 +118,12 @@ public class UploadTest {
     }
 
     @Test
-    public void neverCommentUploadsAtOnceAndDeleteScreenshotRemovesTheFile() throws Exception {
+    public void galleryScreenshotWithNeverCommentUploadsAtOnceAndIsDeleted() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.settings_pref_never_comment), true).putBoolean("deletescreenshot", true).commit();
         File image = png(null);
-        UploadProfileActivity activity = share(image);
+        Gallery.path = image.getPath();
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        UploadProfileActivity activity = share(Uri.parse("content://media/external/images/media/7"));
 
         AppTest.await(() -> shows(activity, R.drawable.ic_cloud_done_white_48dp) && !image.exists());
         assertTrue(server.image(image.getName()).image.isFile());
