@@ -31,8 +31,7 @@ public class HttpUrlConnectionHelper
 		HttpURLConnection conn = openMultipart( url );
 		DataOutputStream out = new DataOutputStream( conn.getOutputStream() );
 		String type = URLConnection.guessContentTypeFromName( file.getName() );
-		out.writeBytes( "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n" );
-		out.writeBytes( "Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n" );
+		startPart( out, "name=\"file\"; filename=\"" + file.getName() + "\"", type != null ? type : "application/octet-stream" );
 		InputStream in = new FileInputStream( file );
 		try
 		{
@@ -90,10 +89,14 @@ public class HttpUrlConnectionHelper
 		return conn;
 	}
 
+	private static void startPart( DataOutputStream out, String disposition, String type ) throws IOException
+	{
+		out.writeBytes( "--" + BOUNDARY + "\r\nContent-Disposition: form-data; " + disposition + "\r\nContent-Type: " + type + "\r\n\r\n" );
+	}
+
 	private static void writeField( DataOutputStream out, String name, String value ) throws IOException
 	{
-		out.writeBytes( "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n" );
-		out.writeBytes( "Content-Type: text/plain; charset=UTF-8\r\n\r\n" );
+		startPart( out, "name=\"" + name + "\"", "text/plain; charset=UTF-8" );
 		out.write( (value != null ? value : "").getBytes( "UTF-8" ) );
 		out.writeBytes( "\r\n" );
 	}
