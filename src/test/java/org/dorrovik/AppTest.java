@@ -41,6 +41,16 @@ public class AppTest {
         return Robolectric.buildActivity(UploadProfileActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
+    static void saveAccount() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("googleaccount", "agent@example.org").commit();
+    }
+
+    static void assertAccountPicker(Intent intent) {
+        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
+                intent.getComponent());
+    }
+
     static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup)
@@ -73,8 +83,7 @@ public class AppTest {
         TextView account = launch().findViewById(R.id.accountTextView);
         assertEquals("no account selected", account.getText().toString());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("googleaccount", "agent@example.org").commit();
+        saveAccount();
         account = launch().findViewById(R.id.accountTextView);
         assertEquals("agent@example.org", account.getText().toString());
     }
@@ -110,9 +119,7 @@ public class AppTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         UploadProfileActivity upload = Robolectric.buildActivity(UploadProfileActivity.class, share).setup().get();
         shadowOf(upload.getMainLooper()).idle();
-        Intent picker = shadowOf(upload).getNextStartedActivity();
-        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
-                picker.getComponent());
+        assertAccountPicker(shadowOf(upload).getNextStartedActivity());
         assertEquals(upload.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
     }
 }

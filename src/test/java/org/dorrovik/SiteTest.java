@@ -40,11 +40,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
 
-    static void saveAccount() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("googleaccount", "agent@example.org").commit();
-    }
-
     static DorroVikActivity site() throws Exception {
         DorroVikActivity site = Robolectric.buildActivity(DorroVikActivity.class).setup().get();
         AppTest.await(() -> shadowOf(webView(site)).getLastLoadedUrl() != null);
@@ -61,8 +56,7 @@ public class SiteTest {
         home.findViewById(R.id.changeAccountButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1, picker.requestCode);
-        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
-                picker.intent.getComponent());
+        AppTest.assertAccountPicker(picker.intent);
 
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "agent@example.org"));
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
@@ -74,10 +68,12 @@ public class SiteTest {
     public void showAgentStateOpensTheSiteViewOnlyWithAnAccount() {
         UploadProfileActivity home = AppTest.launch();
         home.findViewById(R.id.showAgentStateButton).performClick();
-        assertEquals(1, shadowOf(home).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
+        AppTest.assertAccountPicker(picker.intent);
         assertEquals(home.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
 
-        saveAccount();
+        AppTest.saveAccount();
         home.findViewById(R.id.showAgentStateButton).performClick();
         assertEquals(DorroVikActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -86,7 +82,7 @@ public class SiteTest {
     public void siteViewSignsInWithTheSavedAccountsToken() throws Exception {
         assertEquals(AppConfig.MAIN_URL, shadowOf(webView(site())).getLastLoadedUrl());
 
-        saveAccount();
+        AppTest.saveAccount();
         String token = GoogleAuthUtil.getToken(RuntimeEnvironment.getApplication(), new Account("agent@example.org", "com.google"),
                 "audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID);
         assertEquals(AppConfig.MAIN_URL + "/?signin&access_token=" + token, shadowOf(webView(site())).getLastLoadedUrl());

@@ -55,7 +55,7 @@ public class UploadTest {
     @Before
     public void startServer() throws Exception {
         server = new UploadServer(Integer.getInteger("upload.port"), Files.createTempDirectory("kept").toFile());
-        prefs.edit().putString("googleaccount", "agent@example.org").commit();
+        AppTest.saveAccount();
         // the animation library keeps its running animations in statics, which outlive a test
         ValueAnimator.clearAllAnimations();
     }
