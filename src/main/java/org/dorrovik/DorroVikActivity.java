@@ -192,14 +192,16 @@ public class DorroVikActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
-            String token = activityReference.get().currentToken;
+            DorroVikActivity activity = activityReference.get();
+            if (activity == null) return null;
+            String token = activity.currentToken;
             // An existing token is reused. Otherwise an empty saved account name means no account
             // was chosen, and no token is requested.
             if (token==null || token.length()==0){
-                String account = PreferenceManager.getDefaultSharedPreferences(activityReference.get()).getString("googleaccount", "");
+                String account = PreferenceManager.getDefaultSharedPreferences(activity).getString("googleaccount", "");
                 if (account.length()>0) {
                     try {
-                        token = GoogleAuthUtil.getToken(activityReference.get(),
+                        token = GoogleAuthUtil.getToken(activity,
                             new Account(account, "com.google"),
                             ("audience:server:client_id:" + AppConfig.GOOGLE_CLIENT_ID));
                     } catch (Exception e){
