@@ -219,6 +219,10 @@ public class UploadProfileActivity extends AppCompatActivity {
                             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                             cursor.moveToFirst();
                             fileUri = cursor.getString(columnIndex);
+                        } catch (Exception e) {
+                            // no cursor, no path column or no row: the provider gives no file path
+                            Toast.makeText(context, "Error. Try sharing with another app.", Toast.LENGTH_LONG).show();
+                            return;
                         } finally {
                             if (cursor != null) {
                                 cursor.close();

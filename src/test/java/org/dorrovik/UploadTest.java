@@ -130,7 +130,7 @@ public class UploadTest {
     }
 
     @Test
-    public void screenshotInsideTheAppDataDirIsRefused() throws Exception {
+    public void screenshotThatCannotBeReadIsRefused() throws Exception {
         File image = png(new File(app.getApplicationInfo().dataDir));
         UploadProfileActivity activity = share(image);
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +139,11 @@ public class UploadTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.revealFrameLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(server.image(image.getName()));
+
+        // an app whose content Uri no provider answers with a file path
+        ShadowToast.reset();
+        share(Uri.parse("content://org.example.photos/images/1"));
+        assertEquals("Error. Try sharing with another app.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
