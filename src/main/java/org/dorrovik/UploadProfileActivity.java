@@ -575,24 +575,26 @@ public class UploadProfileActivity extends AppCompatActivity {
             conn = HttpUrlConnectionHelper.uploadFileToDorroVik(AppConfig.OCR_URL + "?access_token="+token, sourceFileUri,comment,getResources().getString(R.string.lang_code));
 
         if (conn != null) {
-            // log the response code
-            Log.d(TAG, String.valueOf(conn.getResponseCode()));
+            try {
+                // log the response code
+                Log.d(TAG, String.valueOf(conn.getResponseCode()));
 
-            // Only HTTP 200 counts as success. Any other code reads the body, URL-decodes it and
-            // throws it as an DorroVikException, whose message becomes the on-screen error. The
-            // connection is closed before the throw.
-            if (conn.getResponseCode() == 200) {
-                result = true;
-            } else {
-                // convert return message to string
-                String serverResponseString = HttpUrlConnectionHelper.getResponseString(conn);
-                String decodedURL = URLDecoder.decode(serverResponseString, "utf-8");
+                // Only HTTP 200 counts as success. Any other code reads the body, URL-decodes it and
+                // throws it as an DorroVikException, whose message becomes the on-screen error. The
+                // connection is closed in every case, a failed read too.
+                if (conn.getResponseCode() == 200) {
+                    result = true;
+                } else {
+                    // convert return message to string
+                    String serverResponseString = HttpUrlConnectionHelper.getResponseString(conn);
+                    String decodedURL = URLDecoder.decode(serverResponseString, "utf-8");
 
+                    throw new DorroVikException(decodedURL);
+                }
+            } finally {
                 // close connection
                 conn.disconnect();
-                throw new DorroVikException(decodedURL);
             }
-            conn.disconnect();
         }
         // Stays false when the helper returned no connection.
         return result;
