@@ -405,8 +405,9 @@ public class UploadProfileActivity extends AppCompatActivity {
                     public void run() {
                         showUploadResultAnimation(finalErrorOccurred, finalErrorMessage);
                         // File cleanup applies only to shared screenshots. A paste has no file,
-                        // and instead clears the clipboard when "clearclipboard" is set.
-                        if(!isPaste && PreferenceManager.getDefaultSharedPreferences(UploadProfileActivity.this.context).
+                        // and instead clears the clipboard when "clearclipboard" is set. A failed
+                        // upload keeps both, so that it can be tried again.
+                        if(!finalErrorOccurred && !isPaste && PreferenceManager.getDefaultSharedPreferences(UploadProfileActivity.this.context).
                                 getBoolean("deletescreenshot", false)){
                             File file = new File(currentFileUri);
                             if (file.delete()) {
@@ -415,7 +416,7 @@ public class UploadProfileActivity extends AppCompatActivity {
                                 UploadProfileActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             }
                         }
-                        if(isPaste && PreferenceManager.getDefaultSharedPreferences(UploadProfileActivity.this.context).
+                        if(!finalErrorOccurred && isPaste && PreferenceManager.getDefaultSharedPreferences(UploadProfileActivity.this.context).
                                 getBoolean("clearclipboard", false))
                         ClipBoardHelper.getInstance().clearClipboard(UploadProfileActivity.this);
                     }

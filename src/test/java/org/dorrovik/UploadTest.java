@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import org.dorrovik.helper.ClipBoardHelper;
+
 import uploadserver.UploadServer;
 
 /** Screenshot and paste uploads against the stub upload server, which AppConfig points at here. */
@@ -185,7 +187,8 @@ public class UploadTest {
     }
 
     @Test
-    public void refusedUploadShowsTheServersMessageDecoded() throws Exception {
+    public void refusedUploadShowsTheServersMessageDecodedAndKeepsTheClipboard() throws Exception {
+        prefs.edit().putBoolean("clearclipboard", true).commit();
         AppTest.copy(STATS.replace("\t1234567", ""));
         UploadProfileActivity activity = AppTest.launch();
         AppTest.press(Dialog.BUTTON_POSITIVE);
@@ -193,17 +196,21 @@ public class UploadTest {
         AppTest.await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
         assertEquals("No stats row has as many fields as the header",
                 ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
+        assertTrue(ClipBoardHelper.getInstance().isRelevantClip(app));
     }
 
     @Test
-    public void uploadWithoutConnectionShowsErrorOccurred() throws Exception {
+    public void uploadWithoutConnectionShowsErrorOccurredAndKeepsTheScreenshot() throws Exception {
+        prefs.edit().putBoolean("deletescreenshot", true).commit();
         server.stop();
-        UploadProfileActivity activity = share(png(null));
+        File image = png(null);
+        UploadProfileActivity activity = share(image);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.uploadButton).performClick();
 
         AppTest.await(() -> shows(activity, R.drawable.ic_cloud_off_white_48pt));
         assertEquals(app.getString(R.string.error_occurred),
                 ((TextView) activity.findViewById(R.id.centerTextView)).getText().toString());
+        assertTrue(image.exists());
     }
 }
