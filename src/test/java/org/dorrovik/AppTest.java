@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +47,13 @@ public class AppTest {
                 .putString("googleaccount", "agent@example.org").commit();
     }
 
-    static void assertAccountPicker(Intent intent) {
+    /** Checks that the activity's next start is the account picker, for request code 1, and returns its intent. */
+    static Intent assertAccountPicker(Activity activity) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
         assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null).getComponent(),
-                intent.getComponent());
+                picker.intent.getComponent());
+        return picker.intent;
     }
 
     static ListView findList(View view) {
@@ -114,12 +119,9 @@ public class AppTest {
         // without an account opens the account picker with a toast instead of waiting for the button
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, started).setup().get();
         settings.getListView().performItemClick(null, 0, 0);
-        File image = File.createTempFile("shot", ".png");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
-        UploadProfileActivity upload = Robolectric.buildActivity(UploadProfileActivity.class, share).setup().get();
+        UploadProfileActivity upload = UploadTest.share(File.createTempFile("shot", ".png"));
         shadowOf(upload.getMainLooper()).idle();
-        assertAccountPicker(shadowOf(upload).getNextStartedActivity());
+        assertAccountPicker(upload);
         assertEquals(upload.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,12 +53,10 @@ public class SiteTest {
     public void pickedAccountIsSavedAndShownAndCancellingChangesNothing() {
         UploadProfileActivity home = AppTest.launch();
         home.findViewById(R.id.changeAccountButton).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(1, picker.requestCode);
-        AppTest.assertAccountPicker(picker.intent);
+        Intent picker = AppTest.assertAccountPicker(home);
 
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "agent@example.org"));
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "agent@example.org"));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals("agent@example.org", ((TextView) home.findViewById(R.id.accountTextView)).getText().toString());
         assertEquals("agent@example.org", PreferenceManager.getDefaultSharedPreferences(home).getString("googleaccount", ""));
     }
@@ -68,9 +65,7 @@ public class SiteTest {
     public void showAgentStateOpensTheSiteViewOnlyWithAnAccount() {
         UploadProfileActivity home = AppTest.launch();
         home.findViewById(R.id.showAgentStateButton).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(1, picker.requestCode);
-        AppTest.assertAccountPicker(picker.intent);
+        AppTest.assertAccountPicker(home);
         assertEquals(home.getString(R.string.select_account_and_try_again), ShadowToast.getTextOfLatestToast());
 
         AppTest.saveAccount();
