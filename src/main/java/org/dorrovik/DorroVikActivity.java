@@ -116,15 +116,14 @@ public class DorroVikActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Boolean handled = false;
+                boolean handled = false;
                 String hostStr = Uri.parse(url).getHost();
-                String schStr = Uri.parse(url).getSchemeSpecificPart();
                 // Only the host is compared, so any scheme or path on the same host stays in the
                 // WebView. Other hosts, including subdomains, go to an external app. Returning
                 // false lets the WebView load the URL itself.
                 if (!("https://" + hostStr).equals(AppConfig.MAIN_URL)){
                     //Links outside the site are opened in an external app
-                    Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(it);
                     handled = true;
                 }else {
