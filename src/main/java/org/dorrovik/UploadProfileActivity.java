@@ -583,14 +583,14 @@ public class UploadProfileActivity extends AppCompatActivity {
                 // Only HTTP 200 counts as success. Any other code reads the body, URL-decodes it and
                 // throws it as an DorroVikException, whose message becomes the on-screen error. The
                 // connection is closed in every case, a failed read too.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     result = true;
                 } else {
                     // convert return message to string
                     String serverResponseString = HttpUrlConnectionHelper.getResponseString(conn);
-                    String decodedURL = URLDecoder.decode(serverResponseString, "utf-8");
+                    String decodedResponse = URLDecoder.decode(serverResponseString, "utf-8");
 
-                    throw new DorroVikException(decodedURL);
+                    throw new DorroVikException(decodedResponse);
                 }
             } finally {
                 // close connection
